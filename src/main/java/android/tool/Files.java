@@ -3,6 +3,8 @@ package android.tool;
 import android.content.Context;
 import android.util.Log;
 
+import com.brilavex.tool.Util;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -3,6 +3,10 @@ package android.serialport.sample;
 import android.content.Context;
 import android.util.Log;
 
+import com.brilavex.serialport.sample.Common;
+import com.brilavex.serialport.sample.Files;
+import com.brilavex.tool.Util;
+
 import java.io.IOException;
 import java.util.HashMap;
 

@@ -144,6 +144,7 @@ public class KeyShell{
 		if (!comOpenFlag) {
 			Util.writeLogToSD("readCardService oneCommand comOpenFlag==false");
 			Log.w(TAG, "readCardService oneCommand comOpenFlag=false");
+			setLastError(serviceEnum.brilavex_com_closed);
 			return serviceEnum.brilavex_com_closed;
 		}
 		int i = 0;
@@ -223,9 +224,11 @@ public class KeyShell{
 				}
 			} else {
 				Util.writeLogToSD("recvDataCheck brilavex_validateCRC_ERROR ");
+				setLastError(back);
 			}
 			return back;
 		} else {
+			setLastError(serviceEnum.brilavex_data_null);
 			return serviceEnum.brilavex_data_null;
 		}
 	}

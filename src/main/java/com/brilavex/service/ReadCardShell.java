@@ -30,7 +30,7 @@ public class ReadCardShell {
 
 	// 照片wlt信息相关变量
 	private Context mContext;
-	Wlt w = null;
+	Wlt w = new Wlt();
 
 	public long gRq;
 	public long gBh;

@@ -2,6 +2,8 @@ package com.brilavex.serialport.sample;
 
 import android.util.Log;
 
+import com.brilavex.tool.Util;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 

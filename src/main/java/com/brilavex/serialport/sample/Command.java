@@ -1,5 +1,7 @@
 package com.brilavex.serialport.sample;
 
+import com.brilavex.tool.Util;
+
 /**
  * Every frame starts with the same six bytes. Bytes 6–7 give the count of bytes after index 7, and
  * the last byte is the XOR of bytes 6 through the one before it.

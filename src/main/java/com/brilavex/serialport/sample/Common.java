@@ -2,6 +2,8 @@ package com.brilavex.serialport.sample;
 
 import android.content.Context;
 
+import com.brilavex.tool.Util;
+
 import java.security.SecureRandom;
 import java.util.Random;
 

@@ -4,6 +4,8 @@ import android.os.Environment;
 import android.serialport.SerialPortZW;
 import android.util.Log;
 
+import com.brilavex.tool.Util;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
