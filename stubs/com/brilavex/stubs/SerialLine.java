@@ -26,12 +26,15 @@ public final class SerialLine {
         return new File(path).getAbsolutePath();
     }
 
-    /** A new line at path, replacing any earlier one, that gives these replies in turn. */
+    /** The line at path, emptied of earlier replies and frames, giving these replies in turn. */
     public static synchronized SerialLine script(String path, byte[]... replies) {
-        SerialLine line = new SerialLine();
-        line.replies.addAll(Arrays.asList(replies));
-        LINES.put(key(path), line);
-        return line;
+        SerialLine line = at(path);
+        synchronized (line) {
+            line.replies.clear();
+            line.sent.clear();
+            line.pending = new byte[0];
+        }
+        return line.then(replies);
     }
 
     /** The line at path; one with nothing scripted when there is none yet. */
