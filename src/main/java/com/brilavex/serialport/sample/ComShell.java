@@ -336,7 +336,7 @@ public class ComShell
         int templateNum = 0;
         short[] num = new short[2];
         nRet = cc.sendFpCmd(cmdType, paraLen, para, rlen, recvBuff);
-        if(recvBuff[9] == 0)
+        if(nRet == 0)
         {
             templateNum = recvBuff[10]*256+recvBuff[11];
             if(recvBuff[10]<0)

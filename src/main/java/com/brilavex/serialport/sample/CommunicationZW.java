@@ -296,12 +296,11 @@ public class CommunicationZW {
             System.arraycopy(para,0,senddd,10,paraLen);
         }
         byParity=0;
-        // Sums flag, both length bytes, command and parameters as signed bytes, so 0x80-0xFF add a
-        // negative value. Example: command 0x08 with no parameters gives 01+00+03+08 = 0x0C, sent
-        // as 00 0C.
+        // Sums flag, both length bytes, command and parameters as unsigned values, as sendFpData
+        // does. Example: command 0x08 with no parameters gives 01+00+03+08 = 0x0C, sent as 00 0C.
         for(i=0;i<paraLen+4;i++)
         {
-            byParity=byParity+senddd[6+i];
+            byParity=byParity+(senddd[6+i]&0xff);
         }
         senddd[paraLen+10]=(byte) ((byParity>>8)&0xff);
         senddd[paraLen+11]=(byte) (byParity&0xff);
