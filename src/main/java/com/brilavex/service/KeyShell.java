@@ -107,7 +107,7 @@ public class KeyShell{
 
 		// Each nibble is offset by 0x30, so 0x31 becomes 0x33 0x31. The send frame is therefore
 		// twice the raw length plus the two framing bytes.
-		byte high=(byte) (((byte) 0xF0 & b)>>4);
+		byte high=(byte) ((0xF0 & b)>>4);
 		byte low=(byte) ((byte) 0x0F & b);
 		buf[0]=(byte) (high+0x30);
 		buf[1]=(byte) (low+0x30);
