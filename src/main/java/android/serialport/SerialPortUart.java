@@ -9,6 +9,8 @@ import java.util.Arrays;
  */
 public abstract class SerialPortUart {
 
+    private static final int POLL_MS = 10;
+
     /**
      * If the node is not readable and writable, a chmod through su is tried; any failure,
      * including a missing su or a nonzero exit, becomes SecurityException.
@@ -64,6 +66,4 @@ public abstract class SerialPortUart {
         }
         return got;
     }
-
-    private static final int POLL_MS = 10;
 }

@@ -5,14 +5,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.brilavex.testing.Calls;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,16 +33,7 @@ public class FilesTest {
     }
 
     private Object call(String name, Object... args) throws Exception {
-        for (Method m : files.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                try {
-                    return m.invoke(files, args);
-                } catch (InvocationTargetException e) {
-                    throw (Exception) e.getCause();
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return Calls.call(files, name, args);
     }
 
     private String read(String name) throws Exception {

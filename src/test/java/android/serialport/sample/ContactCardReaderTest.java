@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import com.brilavex.stubs.SerialLine;
+import com.brilavex.testing.Calls;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,8 +20,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -61,16 +60,7 @@ public class ContactCardReaderTest {
     }
 
     private Object call(String name, Object... args) throws Exception {
-        for (Method m : shell.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                try {
-                    return m.invoke(shell, args);
-                } catch (InvocationTargetException e) {
-                    throw (Exception) e.getCause();
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return Calls.call(shell, name, args);
     }
 
     private int result(String name, Object... args) throws Exception {

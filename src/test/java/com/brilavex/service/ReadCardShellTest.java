@@ -1,5 +1,6 @@
 package com.brilavex.service;
 
+import static com.brilavex.testing.Bytes.concat;
 import static com.brilavex.testing.Bytes.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -68,7 +69,7 @@ public class ReadCardShellTest {
     private static byte[] card(int lengths, int... parts) {
         byte[] d = new byte[lengths];
         for (int i = 0; i < parts.length; i += 2)
-            d = com.brilavex.testing.Bytes.concat(d, filled(parts[i], parts[i + 1]));
+            d = concat(d, filled(parts[i], parts[i + 1]));
         return d;
     }
 
