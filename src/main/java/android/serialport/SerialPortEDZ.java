@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
- * UART wrapper over the native driver of the ID-card reader; the driver holds one port, so power and closing are
- * static.
+ * UART wrapper over the native driver of the ID-card reader; the driver holds one port, so power
+ * and closing are static.
  */
 public class SerialPortEDZ extends SerialPortUart
 {
