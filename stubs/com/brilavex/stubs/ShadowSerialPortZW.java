@@ -8,10 +8,12 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the fingerprint module's native driver (uart_ctl_fp): a Robolectric shadow of
  * SerialPortZW's natives over the SerialLine of the opened path. CommunicationZW passes the count
- * it expects as the second argument of a read, so a read takes at most that many bytes.
+ * it expects as the second argument of a read, so a read takes at most that many bytes. It keeps
+ * whether the module is powered, as its last power call left it.
  */
 @Implements(SerialPortZW.class)
 public class ShadowSerialPortZW {
+    public static boolean powered;
     private SerialLine line;
 
     @Implementation
@@ -27,11 +29,13 @@ public class ShadowSerialPortZW {
 
     @Implementation
     protected static int _PowerOn() {
+        powered = true;
         return 1;
     }
 
     @Implementation
     protected static int _PowerOff() {
+        powered = false;
         return 1;
     }
 

@@ -579,8 +579,7 @@ public class ReadCardShell {
 			}
 		}
 		Log.w(TAG, "单片机版本号:" + dstStr);
-		// The returned value does not depend on the reply; the version is only logged.
-		return "12";
+		return dstStr;
 	}
 
 	public int DevOn(String comPath) {

@@ -78,7 +78,7 @@ public class ReadCardShellTest {
         SerialLine line = script(reply(0x9F, new byte[4]), reply(0x90, hex("313233")));
         assertTrue(reader.searchCard());
         assertArrayEquals(hex("AAAAAA96 69 0003 2001 22"), line.last());
-        assertEquals("12", reader.getHardwareVersion());
+        assertEquals("123", reader.getHardwareVersion().trim());
         assertArrayEquals(hex("AAAAAA96 0A 0003 FF20 DC"), line.last());
         assertEquals(0, reader.DevClose());
         assertFalse(reader.searchCard());

@@ -50,13 +50,12 @@ import java.security.InvalidParameterException;
     }
     /**
      * 打开串口
-     * @return 0
+     * @return openFingerprintCom 的结果: 0 成功, -2 串口打开异常
      */
 	public int openCom() 
 	throws SecurityException, IOException, InvalidParameterException 
 		{
-		openFingerprintCom();
-		return 0;
+		return openFingerprintCom();
 	}
 
     public int openFingerprintCom()
@@ -89,11 +88,11 @@ import java.security.InvalidParameterException;
 	}
 
 	public int powerOn() {
-		return 1;
+		return SerialPortZW.PowerOn();
 	}
 	
 	public int powerOff() {
-		return 1;
+		return SerialPortZW.PowerOff();
 	}
 
 }

@@ -450,10 +450,10 @@ public class ComShell
     public int EMReadSysPara()
     {
         int nRet = 0;
-        final byte cmdType = 0x14;
+        final byte cmdType = 0x0F;
         final int paraLen = 0;
         byte[] para = new byte[1];
-        final int rlen = 535;
+        final int rlen = 28;
         byte[] recvBuff = new byte[rlen];
         nRet = cc.sendFpCmd( cmdType, paraLen, para, rlen, recvBuff);
         return nRet;

@@ -4,8 +4,11 @@ import static com.brilavex.testing.Bytes.concat;
 import static com.brilavex.testing.Bytes.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.brilavex.stubs.SerialLine;
+import com.brilavex.stubs.ShadowSerialPortZW;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,8 +75,18 @@ public class FingerprintTest {
 
     @Test
     public void power() {
-        assertEquals(1, fp.setPowerModel(true));
         assertEquals(1, fp.setPowerModel(false));
+        assertFalse(ShadowSerialPortZW.powered);
+        assertEquals(1, fp.setPowerModel(true));
+        assertTrue(ShadowSerialPortZW.powered);
+    }
+
+    @Test
+    public void comInitOnAMissingPath() {
+        ComShell missing = new ComShell(RuntimeEnvironment.getApplication());
+        missing.setFingerComPath(port.getPath() + ".missing");
+        missing.setFingerComBaud(57600);
+        assertEquals(-2, missing.ComInit());
     }
 
     @Test
@@ -168,12 +181,13 @@ public class FingerprintTest {
 
     @Test
     public void randomParametersRegisterVersionAndBmpHead() {
-        SerialLine line = script(ack("00 A1B2C3D4"), ack("00"), ack("00"));
+        SerialLine line = script(ack("00 A1B2C3D4"), ack("00" + "00".repeat(16)), ack("00"));
         byte[] recv = new byte[16];
         assertEquals(0, fp.EMGetRandomCode(16, recv));
         assertArrayEquals(command("14"), line.last());
         assertArrayEquals(hex("A1B2C3D4"), Arrays.copyOfRange(recv, 10, 14));
         assertEquals(0, fp.EMReadSysPara());
+        assertArrayEquals(command("0F"), line.last());
         assertEquals(0, fp.EMSetReg((byte) 4, (byte) 0x80));
         assertArrayEquals(command("0E 04 80"), line.last());
         assertEquals("1.0", fp.getVersion());
