@@ -45,16 +45,24 @@ public class KeyShell{
 
 	/**
 	 * 对协议接收数据进行验证处理<br>
-	 * 检查起始符及结束符 */
+	 * 检查起始符及结束符，再检查异或校验字节 */
 	private serviceEnum recvDataCheck(byte[] recvBuff, int rlenInfact) {
 
 		Util.writeLogToSD("recvDataCheck rlenInfact:" + rlenInfact);
 
-		// rlenInfact must be at least 1, or the index goes out of range.
-		if (recvBuff[0] != 0x02 && recvBuff[rlenInfact - 1] != 0x03) {
+		// rlenInfact must be at least 3, or the indexes go out of range.
+		if (recvBuff[0] != 0x02 || recvBuff[rlenInfact - 1] != 0x03) {
 			Util.writeLogToSD("recvDataCheck brilavex_protocolheader_Err");
 			recvBuff = null;
 			return serviceEnum.brilavex_protocolheader_Err;
+		}
+		// The byte before the end byte is the XOR of the decoded bytes after the start byte.
+		byte xor = 0;
+		for (int i = 1; i < rlenInfact - 2; i++)
+			xor ^= recvBuff[i];
+		if (xor != recvBuff[rlenInfact - 2]) {
+			Util.writeLogToSD("recvDataCheck brilavex_validateCRC_Err");
+			return serviceEnum.brilavex_validateCRC_Err;
 		}
 		
 		Util.writeLogToSD("recvDataCheck brilavex_validateCRC_OK");
@@ -176,7 +184,8 @@ public class KeyShell{
 			// 0x01^0x30 gives 0x31, so the raw bytes are 01 30 31.
 			initCmdData[1+ln] = (byte) (initCmdData[1+ln] ^ initCmdData[i]);
 		}
-		Util.writeLogToSD("oneCommand initCmdData:" + Util.toHexStringWithSpace(initCmdData, ln + 2));
+		// Only the command and lengths are logged: the data can hold keys and PIN blocks.
+		Util.writeLogToSD("oneCommand cmd:" + Util.toHexStringNoSpace(cmd) + " ln:" + ln + " rn:" + rn);
 		
 		//step 4. data split from 1 byte to 2 ascii bytes performance
 		DataSplit(initCmdData, ln + 2, resultData);
@@ -184,8 +193,8 @@ public class KeyShell{
 		//step 5. make the suffix
 		pbuffer[1+(ln+2)*2] = 0x03;
 
-		Log.w(TAG, "oneCommand实际发送的数据--密码键盘"
-				+ Util.toHexStringWithSpace(pbuffer, (ln + 2) * 2 + 10) );
+		Log.w(TAG, "oneCommand实际发送的命令--密码键盘"
+				+ Util.toHexStringNoSpace(cmd) );
 
 		// The exchange below sends 2+(ln+2)*2 bytes and expects 2+(rn+2)*2. For ln=1 the frame 02
 		// 30 31 33 30 33 31 03 is 8 bytes. The reply is read back out of pbuffer after the call.
@@ -194,7 +203,7 @@ public class KeyShell{
 		//返回数据每字节拆成2个ASCII码，接收长度加倍
 		int rlenInfact= mSerialPort.oneCommand(pbuffer, 2+(ln+2)*2, 2+(rn+2)*2, msgWaitTime);
 		Log.w(TAG,"实际收到的字节数="+rlenInfact);  
-		Log.w(TAG, "oneCommand实际接收到的数据" +Util.toHexStringWithSpace(pbuffer, rlenInfact));
+		Log.w(TAG, "oneCommand实际接收到的数据长度" + rlenInfact);
 		Util.memset(initCmdData, 0, nLen+10);
 		Util.memset(resultData, 0, nLen+10);
 		// pbuffer[1..] is decoded into rn+2 raw bytes and written back from pbuffer[1], so index 2
@@ -202,19 +211,22 @@ public class KeyShell{
 		System.arraycopy(pbuffer, 1, initCmdData, 0, (rn+2)*2);  //抛弃数据前缀首字节
 		DataMerge(initCmdData,(rn+2)*2,resultData);  //把2个ASCII码转为1个字节
 		System.arraycopy(resultData,0,pbuffer,1,rn+2);	//数据还原为原始长度
-		// The end byte is set here rather than taken from the reply, because the decoded frame is
-		// shorter than the received one.
-		pbuffer[rn+3] = 0x03; //补上结束符
+		// The decoded frame is shorter than the received one, so the reply's end byte, still at
+		// index 1+(rn+2)*2, is moved up behind it.
+		pbuffer[rn+3] = pbuffer[1+(rn+2)*2]; //补上结束符
 		Util.writeLogToSD("oneCommand rlenInfact:" + rlenInfact);
-		Util.writeLogToSD("oneCommand recv pbuffer:" + Util.toHexStringWithSpace(pbuffer, rn+4));
+		Util.writeLogToSD("oneCommand recv status:" + pbuffer[2]);
 		
+		// A shorter reply leaves bytes of the sent frame in pbuffer, so it is refused.
+		if (rlenInfact > 0 && rlenInfact != 2+(rn+2)*2) {
+			setLastError(serviceEnum.brilavex_datalenth_Err);
+			return serviceEnum.brilavex_datalenth_Err;
+		}
 		if (rlenInfact > 0) {
 			// 对接收的数据进行有效验证处理
 			serviceEnum back = recvDataCheck(pbuffer, rn + 4);
 			if (serviceEnum.brilavex_validateCRC_OK == back) {
-				// The status byte is sign-extended, so a status of 0xFF reaches callers as -1, the
-				// same value they return for a failed exchange.
-				status[0] = pbuffer[2];  //命令接收状态
+				status[0] = pbuffer[2] & 0xFF;  //命令接收状态
 				Util.writeLogToSD("recvDataCheck brilavex_validateCRC_OK pbuffer[2] is:" + pbuffer[2]);
 				if (rn > 1) {
 					// All of data is cleared, then rn-1 reply bytes are copied in. data must hold
@@ -780,10 +792,10 @@ public class KeyShell{
 	public int ResetAndSelfCheck(boolean bResetSn) {
 		byte cmd=0x31;
 		byte ln;
-		int rn=0;
+		int rn=1;//状态字节，与其他只返回状态的命令相同
 		byte[] data;
 		int [] rst=new int[1];
-		// With rn 0, no reply data is copied, and only the status byte is returned. Setting the SN
+		// With rn 1, no reply data is copied, and only the status byte is returned. Setting the SN
 		// flag adds one payload byte, 0x38.
 		if(bResetSn)
 			ln=2;
@@ -844,10 +856,11 @@ public class KeyShell{
 	 * */
 	public  int ClosePort() {
 		int back = 0;
-		// Power-off happens only when a port object exists. Dropping the reference makes the next
-		// OpenPort create a new one.
+		// Power-off and closing happen only when a port object exists. Dropping the reference makes
+		// the next OpenPort create a new one.
 		if (mSerialPort != null) {
 			back= SerialPortMMJP.PowerOff();
+			SerialPortMMJP.close();
 			mSerialPort = null;
 		}
 		comOpenFlag = false;

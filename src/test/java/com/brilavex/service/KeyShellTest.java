@@ -3,20 +3,27 @@ package com.brilavex.service;
 import static com.brilavex.testing.Bytes.concat;
 import static com.brilavex.testing.Bytes.hex;
 import static com.brilavex.testing.Bytes.xor;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.brilavex.stubs.SerialLine;
+import com.brilavex.stubs.ShadowSerialPortMMJP;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /** The PIN pad's jobs through KeyShell and SerialPortMMJP, with the pad's replies scripted. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +71,17 @@ public class KeyShellTest {
         return wire(concat(new byte[] {(byte) (data.length + 1), (byte) status}, data));
     }
 
+    /** The system log and the SD-card log so far, in upper case. */
+    private static String logs() throws Exception {
+        StringBuilder all = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            all.append(item.msg).append('\n');
+        File sd = new File(Environment.getExternalStorageDirectory(), "serialport_log.txt");
+        if (sd.exists())
+            all.append(new String(Files.readAllBytes(sd.toPath()), UTF_8));
+        return all.toString().toUpperCase();
+    }
+
     @Test
     public void hardwareVersionKeepsTheFirst16Of18Characters() {
         SerialLine line = script(reply(OK, "PP-V2.10-20261216".concat("X").getBytes()));
@@ -105,7 +123,7 @@ public class KeyShellTest {
     }
 
     @Test
-    public void parametersKeysAndReset() {
+    public void parametersKeysAndReset() throws Exception {
         byte[] key = hex("00112233445566778899AABBCCDDEEFF");
         SerialLine line = script(reply(OK, new byte[0]), reply(OK, new byte[0]), reply(0x15, new byte[0]),
                 reply(OK, new byte[17]), reply(OK, new byte[10]), reply(OK, new byte[0]));
@@ -121,6 +139,8 @@ public class KeyShellTest {
         assertArrayEquals(request(0x33, "0102 0011223344556677"), line.last());
         assertEquals(OK, pad.ResetAndSelfCheck(true));
         assertArrayEquals(request(0x31, "38"), line.last());
+        assertFalse(logs().contains("00 11 22 33 44 55 66 77"));
+        assertFalse(logs().contains("30 30 31 31 32 32 33 33"));
     }
 
     @Test
@@ -141,7 +161,7 @@ public class KeyShellTest {
     }
 
     @Test
-    public void pinEntry() {
+    public void pinEntry() throws Exception {
         SerialLine line = script(reply(OK, new byte[0]), reply(OK, new byte[0]), reply(OK, new byte[0]),
                 reply(OK, hex("A1A2A3A4A5A6A7A8 0000000000")));
         assertEquals(OK, pad.SetCardNo("622848001234".getBytes()));
@@ -154,6 +174,25 @@ public class KeyShellTest {
         assertEquals(OK, pad.GetPinBlock(pinBlock));
         assertArrayEquals(request(0x34, ""), line.last());
         assertArrayEquals(hex("A1A2A3A4A5A6A7A8"), pinBlock);
+        assertFalse(logs().contains("A1 A2 A3 A4"));
+        assertFalse(logs().contains("3A 31 3A 32 3A 33"));
+    }
+
+    @Test
+    public void repliesWithABadStartByteXorOrLengthAreRefused() {
+        byte[] badStart = reply(OK, new byte[0]);
+        badStart[0] = 0x05;
+        byte[] badXor = reply(OK, hex("1111111111111111"));
+        badXor[badXor.length - 2] ^= 1;
+        byte[] cut = Arrays.copyOf(reply(OK, hex("1111111111111111")), 20);
+        script(badStart, badXor, cut);
+        assertEquals(-1, pad.SetBasePara((byte) 1));
+        assertEquals("协议头错误", pad.getLastError());
+        byte[] block = new byte[8];
+        assertEquals(-1, pad.DataEncrypt(block));
+        assertEquals("数据校验位错误", pad.getLastError());
+        assertEquals(-1, pad.DataEncrypt(block));
+        assertEquals("数据长度错误", pad.getLastError());
     }
 
     @Test
@@ -163,6 +202,7 @@ public class KeyShellTest {
         assertEquals(-1, pad.SetBasePara((byte) 1));
         assertEquals("未收到串口数据", pad.getLastError());
         assertEquals(1, pad.ClosePort());
+        assertFalse(ShadowSerialPortMMJP.open);
         assertEquals(-1, pad.SetBasePara((byte) 1));
         assertEquals("", pad.GetSerialNum());
         assertEquals("串口已经关闭", pad.getLastError());
