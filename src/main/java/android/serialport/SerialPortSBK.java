@@ -15,20 +15,24 @@ public class SerialPortSBK {
 	
 	public SerialPortSBK(File device,  int baudrate)
 			throws SecurityException {
-		// If the node is not readable and writable, a chmod through su is tried; any failure,
-		// including a missing su or a nonzero exit, becomes SecurityException.
+		// If the node is not readable and writable, a chown and chmod through su are tried; any
+		// failure, including a missing su or a nonzero exit, becomes SecurityException.
 		if(device.canRead() == false || device.canWrite()==false)
 		{
 			try
 			{
 				Process su = null;
-				String cmd = "chmod 777 " + device.getAbsolutePath() + "\n"
+				// Only this app's user gets the node, not every app.
+				String cmd = "chown " + android.os.Process.myUid() + " " + device.getAbsolutePath() + "\n"
+						+"chmod 600 " + device.getAbsolutePath() + "\n"
 						+"exit\n";
 				su = Runtime.getRuntime().exec("/system/bin/su");
 				su.getOutputStream().write(cmd.getBytes());
 				// Access is checked again after su exits, because a zero exit alone does not prove
 				// the mode changed.
-				if(su.waitFor() != 0 || device.canRead() == false || device.canWrite() == false)
+				int exit = su.waitFor();
+				su.destroy();
+				if(exit != 0 || device.canRead() == false || device.canWrite() == false)
 				{
 					throw new SecurityException();
 				}

@@ -12,8 +12,8 @@ public abstract class SerialPortUart {
     private static final int POLL_MS = 10;
 
     /**
-     * If the node is not readable and writable, a chmod through su is tried; any failure,
-     * including a missing su or a nonzero exit, becomes SecurityException.
+     * If the node is not readable and writable, a chown and chmod through su are tried; any
+     * failure, including a missing su or a nonzero exit, becomes SecurityException.
      */
     protected SerialPortUart(File device) throws SecurityException {
         if (device.canRead() && device.canWrite()) {
@@ -21,8 +21,12 @@ public abstract class SerialPortUart {
         }
         try {
             Process su = Runtime.getRuntime().exec("/system/bin/su");
-            su.getOutputStream().write(("chmod 777 " + device.getAbsolutePath() + "\nexit\n").getBytes());
-            if (su.waitFor() != 0 || !device.canRead() || !device.canWrite()) {
+            // Only this app's user gets the node, not every app.
+            su.getOutputStream().write(("chown " + android.os.Process.myUid() + " " + device.getAbsolutePath()
+                    + "\nchmod 600 " + device.getAbsolutePath() + "\nexit\n").getBytes());
+            int exit = su.waitFor();
+            su.destroy();
+            if (exit != 0 || !device.canRead() || !device.canWrite()) {
                 throw new SecurityException();
             }
         } catch (Exception e) {

@@ -24,13 +24,17 @@ public class SerialPortZW
             try
             {
                 Process su = null;
-                String cmd = "chmod 777 " + device.getAbsolutePath() + "\n"
+                // Only this app's user gets the node, not every app.
+                String cmd = "chown " + android.os.Process.myUid() + " " + device.getAbsolutePath() + "\n"
+                        +"chmod 600 " + device.getAbsolutePath() + "\n"
                         +"exit\n";
                 su = Runtime.getRuntime().exec("/system/bin/su");
                 su.getOutputStream().write(cmd.getBytes());
                 // Access is checked again after su exits, because a zero exit alone does not prove
                 // the mode changed.
-                if(su.waitFor() != 0 || device.canRead() == false || device.canWrite() == false)
+                int exit = su.waitFor();
+                su.destroy();
+                if(exit != 0 || device.canRead() == false || device.canWrite() == false)
                 {
                     throw new SecurityException();
                 }

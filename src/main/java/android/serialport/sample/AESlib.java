@@ -61,8 +61,9 @@ public class AESlib
               Util.memcpy(pData, i, tmpData, 0, 16);
 
           } catch (Exception e) {
-              // A failed block is logged and left unchanged.
+              // A failed block is logged and the failure thrown on to the caller.
               Log.e(TAG, e.getMessage());
+              throw e;
           }
       }
       // A leftover of 1 to 15 leading bytes is covered by encrypting bytes 0 to 15 again,
@@ -78,6 +79,7 @@ public class AESlib
 
           } catch (Exception e) {
               Log.e(TAG, e.getMessage());
+              throw e;
           }
       }
 
@@ -98,6 +100,7 @@ public class AESlib
 
       } catch (Exception e) {
           Log.e(TAG, e.getMessage());
+          throw e;
       }
       int i=0;
       // The loop stops before offset 0, since block 0 was already handled. With data_len 40 it
@@ -112,6 +115,7 @@ public class AESlib
 
           } catch (Exception e) {
               Log.e(TAG, e.getMessage());
+              throw e;
           }
       }
   }

@@ -11,12 +11,12 @@ public class APDU_Commands
 	public int LE=0;
 	
 	/**
-	 * lc is a signed byte, so values 128 to 255 are negative and leave Data null.
+	 * lc is read unsigned, so Data holds 1 to 255 bytes, or is null for 0.
 	 */
 	public APDU_Commands(byte lc)
 	{		
-		if(lc>0)
-			Data=new byte[lc];
+		if(lc!=0)
+			Data=new byte[lc&0xFF];
 	}
 	
 	

@@ -38,10 +38,13 @@ public class ComShell {
 				cc = new Communication(app);
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
@@ -469,13 +472,13 @@ public class ComShell {
 		int i;
 		int lcLen = 0;
 		int leLen = 0;
-		byte lcVal = 0;
+		int lcVal = 0;
 		int expectDataLen = apduCmd.LE;
 
-		lcVal = apduCmd.LC; 
+		// LC is read unsigned, so data lengths up to 255 get their Lc byte.
+		lcVal = apduCmd.LC & 0xFF; 
 
-		// LC is a signed byte, so data lengths above 127 do not get an Lc byte.
-		if( apduCmd.LC > 0)
+		if( lcVal > 0)
 			lcLen = 1;
 
 		if( apduCmd.LE > 0)
@@ -483,7 +486,7 @@ public class ComShell {
 
 		// For example, LC 2 and LE 16 give 4+1+1+2 = 8 card bytes, sent as 9 bytes: kzh, CLA, INS,
 		// P1, P2, Lc, d0, d1, Le.
-		int cardCmdLen = 1 + 3 +leLen +lcLen+ apduCmd.LC;
+		int cardCmdLen = 1 + 3 +leLen +lcLen+ lcVal;
 		byte[] data = new byte[512];
 		byte command_type = 0x02;
 		int command = 0xBB10;
@@ -499,7 +502,7 @@ public class ComShell {
 
 		if (lcLen > 0)
 		{
-			sendData[1+4] = lcVal;
+			sendData[1+4] = (byte)lcVal;
 			for (i = 0; i < lcVal; i++)
 				sendData[1+4+1+i] = apduCmd.Data[i];  
 			if (leLen > 0)
@@ -550,9 +553,9 @@ public class ComShell {
 			if (data[12] == 0x00 && data[13]== 0x00 &&
 				(data[14] == 0x90 || data[14] == (byte)0x90))
 			{
-				// Copies status, LE data bytes and two more. The reply must hold at least 17+LE
-				// bytes, and returnData at least LE+3.
-				System.arraycopy(data, 14, returnData, 0, 1+expectDataLen+2);  
+				// Copies status, LE data bytes and two more, or as many as a shorter reply holds.
+				// returnData must hold at least LE+3 bytes.
+				System.arraycopy(data, 14, returnData, 0, Math.min(1+expectDataLen+2, dataLen-14));  
 				return;
 			}
 			else if (data[12] == 0x00 && data[13]== 0x00 &&

@@ -34,8 +34,7 @@ public class SbkShell {
 	private HashMap<String, Object> hashData = new HashMap<String, Object>();
 	
 	/**
-	 * If opening the port throws, the error is only printed and cc stays null, so every later
-	 * command throws NullPointerException.
+	 * If opening the port throws, the error is printed and thrown on to the caller.
 	 */
 	public SbkShell(Context context,String devPath,int HandRate) throws IOException {
 		this.context=context;
@@ -45,10 +44,13 @@ public class SbkShell {
 			cc = new CommunicationSBK(app);
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -388,16 +390,16 @@ public class SbkShell {
 
         int lcLen = 0;
         int leLen = 0;
-        // lcVal is a signed byte, so LC is expected in 0..127. LE is written as its low byte only.
-        byte lcVal = 0x00;
-        lcVal = (byte)apduCmd.LC;
-        if (apduCmd.LC > 0){
+        // LC is read unsigned, 0..255. LE is written as its low byte only.
+        int lcVal = 0x00;
+        lcVal = apduCmd.LC & 0xFF;
+        if (lcVal > 0){
             lcLen = 1;
         }
         if (apduCmd.LE > 0){
             leLen = 1;
         }
-        int cardCmdLen = 4 + lcLen + apduCmd.LC + leLen;
+        int cardCmdLen = 4 + lcLen + lcVal + leLen;
 
         byte[] data = new byte[512];
         byte cmdType = 0x02;//CommandType2
@@ -410,7 +412,7 @@ public class SbkShell {
         sendData[3] = apduCmd.P1;
         sendData[4] = apduCmd.P2;
         if (lcLen > 0){
-        	sendData[5] = lcVal;
+        	sendData[5] = (byte)lcVal;
         	for (int j = 0; j < lcVal; j++) {
         		sendData[6+j] = apduCmd.Data[j];
             }
@@ -458,9 +460,9 @@ public class SbkShell {
 		if (dataLen==17 || dataLen>17) {
 			if (data[12] == 0x00 && data[13] == 0x00 &&(data[14] == 0x90 | data[14] == (byte)0x90)) {
                 // Copies 1 + LE + 2 bytes from index 14: the status byte, LE data bytes and two
-                // more. With LE 8 that is 11 bytes, ending at reply index 24. returnData must hold
-                // LE + 3 bytes and the reply at least 17 + LE, or arraycopy throws.
-                System.arraycopy(data, 14, returnData, 0, 1+expectDataLen+2);
+                // more. With LE 8 that is 11 bytes, ending at reply index 24. A shorter reply gives
+                // what it holds. returnData must hold LE + 3 bytes.
+                System.arraycopy(data, 14, returnData, 0, Math.min(1+expectDataLen+2, dataLen-14));
 			    return;
 			}else if(data[12] == 0x00 && data[13] == 0x00 &&data[14] == 0x41){
 				// On 0x41 only returnData[0] changes, and it is set to the error code.

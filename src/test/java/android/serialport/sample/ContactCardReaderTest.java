@@ -5,6 +5,8 @@ import static com.brilavex.testing.Bytes.hex;
 import static com.brilavex.testing.Bytes.xor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -20,6 +22,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,9 +50,7 @@ public class ContactCardReaderTest {
     @Before
     public void open() throws Exception {
         port = File.createTempFile("ttySBK", null);
-        shell = Class.forName("android.serialport.sample." + shellName)
-                .getConstructor(Context.class, String.class, int.class)
-                .newInstance(RuntimeEnvironment.getApplication(), port.getPath(), 115200);
+        shell = newShell(port.getPath());
         assertEquals(globalEnum.INITIAL_SUCCESS, call("Init"));
     }
 
@@ -57,6 +58,12 @@ public class ContactCardReaderTest {
     public void close() throws Exception {
         call("Destroy");
         port.delete();
+    }
+
+    private Object newShell(String path) throws Exception {
+        return Class.forName("android.serialport.sample." + shellName)
+                .getConstructor(Context.class, String.class, int.class)
+                .newInstance(RuntimeEnvironment.getApplication(), path, 115200);
     }
 
     private Object call(String name, Object... args) throws Exception {
@@ -89,6 +96,13 @@ public class ContactCardReaderTest {
                 (byte) (command >> 8), (byte) command, 1, 0}, payload, new byte[1]);
         f[f.length - 1] = xor(f, 7, f.length - 1);
         return f;
+    }
+
+    @Test
+    public void aPortThatCannotBeOpenedFailsTheConstructor() {
+        InvocationTargetException e = assertThrows(InvocationTargetException.class,
+                () -> newShell(port.getPath() + ".missing"));
+        assertTrue(e.getCause() instanceof SecurityException);
     }
 
     @Test
@@ -160,7 +174,8 @@ public class ContactCardReaderTest {
         byte[] answer = reply(17 + 16, 0x90, 0);
         for (int i = 15; i < answer.length; i++)
             answer[i] = (byte) i;
-        SerialLine line = script(answer, reply(17 + 16, 0x41, 0x6A), new byte[0]);
+        byte[] shortAnswer = Arrays.copyOf(answer, 17 + 4);
+        SerialLine line = script(answer, reply(17 + 16, 0x41, 0x6A), new byte[0], shortAnswer);
 
         byte[] out = new byte[32];
         call("SendCmdToCard", KZH, apdu, out);
@@ -172,6 +187,24 @@ public class ContactCardReaderTest {
         assertEquals(0x6A, out[0]);
         call("SendCmdToCard", KZH, apdu, out);
         assertEquals((byte) 0xFF, out[0]);
+        Arrays.fill(out, (byte) 0);
+        call("SendCmdToCard", KZH, apdu, out);
+        assertArrayEquals(Arrays.copyOfRange(shortAnswer, 14, 21), Arrays.copyOf(out, 7));
+        assertEquals(0, out[7]);
+    }
+
+    @Test
+    public void sendCmdToCardSendsUpTo255DataBytesAfterLc() throws Exception {
+        APDU_Commands apdu = new APDU_Commands((byte) 200);
+        apdu.INS = (byte) 0xD6;
+        apdu.LC = (byte) 200;
+        Arrays.fill(apdu.Data, (byte) 0x5A);
+        apdu.LE = 2;
+        SerialLine line = script(new byte[0]);
+        call("SendCmdToCard", KZH, apdu, new byte[8]);
+        byte[] data = new byte[200];
+        Arrays.fill(data, (byte) 0x5A);
+        assertArrayEquals(frame(0x02, 0xBB10, concat(hex("0C 00D60000 C8"), data, hex("02"))), line.last());
     }
 
     @Test
