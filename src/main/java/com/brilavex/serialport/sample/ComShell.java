@@ -292,6 +292,10 @@ public class ComShell
                     nRet = cc.sendFpData(tlen, tBuff, 0, recvBuff, true);
                 }
                 Log.w("777", "sendFpData nRet is:" + nRet);
+                if (nRet != 0)
+                {
+                    return nRet;
+                }
             }
 
             return nRet;

@@ -112,9 +112,9 @@ public class CommunicationZW {
     private HashMap<String,Object> hashData=new HashMap<String,Object>();
 
     /**
-     * Returns the number of bytes read, -1 when nothing arrived or the read failed, and 0 when
-     * recvLen is not positive. sendLen only decides whether to send; the whole sendBuff array goes
-     * out.
+     * Returns the number of bytes read, -1 when the send failed, nothing arrived or the read
+     * failed, and 0 when recvLen is not positive. sendLen only decides whether to send; the whole
+     * sendBuff array goes out.
      */
     public int oneCommand(byte [] sendBuff,int sendLen, byte [] recvBuff,int recvLen)
     {
@@ -136,6 +136,7 @@ public class CommunicationZW {
             catch (IOException e)
             {
                 e.printStackTrace();
+                return -1;
             }
         }
 
@@ -445,8 +446,7 @@ public class CommunicationZW {
     }
 
     /**
-     * Always flags the last packet (08). Unlike sendFpData, the checksum is an XOR of signed
-     * bytes, so the two give different check bytes for the same data.
+     * Always flags the last packet (08). The checksum is the unsigned sum that sendFpData uses.
      */
     public int sendFpDataEnd(int dataLen, byte[] data,int rlen, byte[] recvBuff)//下指纹终包
     {
@@ -465,10 +465,8 @@ public class CommunicationZW {
         int byParity=0;
         for(int i=0;i<dataLen+3;i++)
         {
-            // Example: flag 08, length 00 03 and data 01 give 08^00^03^01 = 0x0A, sent as 00 0A.
-            // An odd number of bytes at 0x80 or above sign-extends and makes the high check byte
-            // FF.
-            byParity=byParity^senddd[6+i];
+            // Example: flag 08, length 00 03 and data FF give 08+00+03+FF = 0x10A, sent as 01 0A.
+            byParity=byParity+(senddd[6+i]&0xff);
         }
         senddd[dataLen+9]=(byte) ((byParity>>8)&0xff);
         senddd[dataLen+10]=(byte) (byParity&0xff);
@@ -525,7 +523,7 @@ public class CommunicationZW {
     //接收到12个字节
     private int	recvCheck12byte(byte[] recvBuff, int rlenInfact)
     {
-        if( (recvBuff[0] != (byte)0xef) &&  (recvBuff[1] != (byte)0x01) &&  (recvBuff[6] != (byte)0x07)  )
+        if( (recvBuff[0] != (byte)0xef) ||  (recvBuff[1] != (byte)0x01) ||  (recvBuff[6] != (byte)0x07)  )
         {
             recvBuff = null;
             return -1;
@@ -537,7 +535,7 @@ public class CommunicationZW {
     //接收到12+len+8个字节
     private int	recvCheck1220byte( byte[] recvBuff, int rlenInfact )
     {
-        if( (recvBuff[0] != (byte)0xef) &&  (recvBuff[1] != (byte)0x01) &&  (recvBuff[6] != (byte)0x07) )
+        if( (recvBuff[0] != (byte)0xef) ||  (recvBuff[1] != (byte)0x01) ||  (recvBuff[6] != (byte)0x07) )
         {
             recvBuff = null;
             return -1;

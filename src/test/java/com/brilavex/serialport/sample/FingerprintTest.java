@@ -180,6 +180,16 @@ public class FingerprintTest {
     }
 
     @Test
+    public void aLastDataPacketSentAloneCarriesTheSum() throws Exception {
+        SerialLine line = script(ack("00"));
+        CommunicationZW zw = new CommunicationZW(new ApplicationZW(2, port.getPath(), 57600));
+        assertEquals(0, zw.openCom());
+        byte[] body = hex("FF 80 01");
+        assertEquals(0, zw.sendFpDataEnd(3, body, 12, new byte[12]));
+        assertArrayEquals(packet(0x08, body), line.last());
+    }
+
+    @Test
     public void randomParametersRegisterVersionAndBmpHead() {
         SerialLine line = script(ack("00 A1B2C3D4"), ack("00" + "00".repeat(16)), ack("00"));
         byte[] recv = new byte[16];
