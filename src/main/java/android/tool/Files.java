@@ -47,6 +47,7 @@ public class Files
             fos.close();
         } catch (IOException e1) {
             Log.w(TAG, e1.getMessage());
+            throw e1;
         }
         finally{
             fos.close();
@@ -75,6 +76,7 @@ public class Files
             fos.close();
         } catch (IOException e1) {
             Log.w(TAG, e1.getMessage());
+            throw e1;
         }
         finally{
             fos.close();

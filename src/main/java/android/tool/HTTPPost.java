@@ -289,12 +289,13 @@ public class HTTPPost {
                     Log.w("HTTPPost", "startComm2 22" );
 
                     // "over" is set only after the whole body is copied. An IOException inside
-                    // this block is only printed, leaving responseStr as set by init and
-                    // responseMsgType as INFO.
+                    // this block is printed and reported as ERROR, as the outer handler does.
                     responseStr = "over";
 
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    responseMsgType = ERROR;
+                    responseStr = new String ("IOException");
                 }
 
             }

@@ -95,6 +95,7 @@ public class SDCard {
             output.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            file = null;
         } finally {
             try {
                 // If createDIR or createFile throws, output is still null and the
@@ -104,7 +105,7 @@ public class SDCard {
                 e.printStackTrace();
             }
         }
-        // Returns null if createFile threw. A file that fails during copying is still returned.
+        // Returns null if creating the file or copying into it failed.
         return file;
 
     }

@@ -23,13 +23,13 @@ public class Files {
 		// offset + len must not exceed buffer.length, or the copy runs past the source.
 		byte[] tmpData = new byte[len];
 		Util.memcpy(tmpData, 0, buffer, offset,len );
-		// A failed write is only logged, so the caller sees an exception only if opening or the
-		// final close fails.
+		// A failed write is logged and thrown on to the caller.
 		try {
 	          fos.write(tmpData); 
 	          fos.close();
 	        } catch (IOException e1) {
 	          Log.w(TAG,e1.getMessage());
+	          throw e1;
 	        } finally {
 	          fos.close();
 		
@@ -46,6 +46,7 @@ public class Files {
 	        fos.close();
 	        } catch (IOException e1) {
 	          Log.w(TAG,e1.getMessage());
+	          throw e1;
 	          } finally {
 	        	  fos.close();
 	          }

@@ -56,6 +56,7 @@ public class AESlib {
 				Util.memcpy(pData, i, tmpData, 0, 16);
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
+				throw e;
 			}
 			
 		}
@@ -67,6 +68,7 @@ public class AESlib {
 				Util.memcpy(pData, 0, tmpData, 0, 16);
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
+				throw e;
 			}
 		}
 
@@ -83,6 +85,7 @@ public class AESlib {
 			Util.memcpy(pData, 0, tmpData, 0, 16);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
+			throw e;
 		}
 
 		for (i = data_len - 16; i > 0; i -= 16) {
@@ -94,6 +97,7 @@ public class AESlib {
 				Util.memcpy(pData, i, tmpData, 0, 16);
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
+				throw e;
 			}
 		}
 	}

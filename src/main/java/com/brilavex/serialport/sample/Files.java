@@ -55,9 +55,10 @@ public class Files {
             fos.close();
 
         } catch (IOException e)  {
-            // A write failure is only logged, but the close in finally can still throw
-            // IOException. A second close has no further effect on a FileOutputStream.
+            // A write failure is logged and thrown on. A second close has no further effect on a
+            // FileOutputStream.
             Log.w(TAG,e.getMessage());
+            throw e;
         } finally {
             // 可以调用此无输出流对象的关闭方法来释放资源
             fos.close();
@@ -88,6 +89,7 @@ public class Files {
 
         } catch (IOException e)  {
             Log.w(TAG,e.getMessage());
+            throw e;
         } finally {
             // 可以调用此无输出流对象的关闭方法来释放资源
             fos.close();
