@@ -92,12 +92,12 @@ public class SbkShell {
      * Little-endian, low 32 bits only: 0x12345678 gives {0x78, 0x56, 0x34, 0x12}.
      */
     private static byte[] intToByte(long i) {
-    	byte[] abyte0 = new byte[4] ;
-    	abyte0[0] = (byte) (0xffL & i) ;
-    	abyte0[1] = (byte) ((0xff00L & i) >> 8) ;
-    	abyte0[2] = (byte) ((0xff0000L & i) >> 16) ;
-    	abyte0[3] = (byte) ((0xff000000L & i) >> 24) ;
-    	return abyte0;
+    	byte[] bytes = new byte[4] ;
+    	bytes[0] = (byte) (0xffL & i) ;
+    	bytes[1] = (byte) ((0xff00L & i) >> 8) ;
+    	bytes[2] = (byte) ((0xff0000L & i) >> 16) ;
+    	bytes[3] = (byte) ((0xff000000L & i) >> 24) ;
+    	return bytes;
     }
     
 	/**
