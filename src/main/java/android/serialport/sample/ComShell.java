@@ -561,7 +561,7 @@ public class ComShell {
 			else if (data[12] == 0x00 && data[13]== 0x00 &&
 				data[14] == 0x41)
 			{
-				returnData[0] = (byte)data[15];
+				returnData[0] = data[15];
 				return;
 			}
 			else

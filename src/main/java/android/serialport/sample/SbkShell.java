@@ -139,7 +139,7 @@ public class SbkShell {
 		// at index 14. The count 14 handed to SendMessage stops before the end byte.
 		nSize = 12 + dataLen + 1;//包括最后一个校验字节
 		senddd[nSize-1] = byParity;//校验字节
-		senddd[nSize] = (byte)0x00;//结束字节
+		senddd[nSize] = 0x00;//结束字节
         Log.w("sbk sendCommand", "senddd is:"+ Util.toHexStringWithSpace(senddd, nSize));
         try {
         	if (nSize==0) {
@@ -167,10 +167,10 @@ public class SbkShell {
 		int cmd = 0xDD80;
 		int sbm = 256;
 		byte[] sendData = new byte[5];
-		sendData[0] = (byte)0x12;
-		sendData[1] = (byte)0x34;
-		sendData[2] = (byte)0x56;
-		sendData[3] = (byte)0x78;
+		sendData[0] = 0x12;
+		sendData[1] = 0x34;
+		sendData[2] = 0x56;
+		sendData[3] = 0x78;
 		sendData[4] = (byte)0x90;
 
 		int dataLen = 5;
@@ -727,12 +727,12 @@ public class SbkShell {
 		int cmd = 0xDD50;
 		int sbm = 256;
 		byte[] sendData = new byte[6];
-		sendData[0] = (byte)0x03;
-		sendData[1] = (byte)0x00;
-		sendData[2] = (byte)0x09;
-		sendData[3] = (byte)0x00;
-		sendData[4] = (byte)0x09;
-		sendData[5] = (byte)0x00;
+		sendData[0] = 0x03;
+		sendData[1] = 0x00;
+		sendData[2] = 0x09;
+		sendData[3] = 0x00;
+		sendData[4] = 0x09;
+		sendData[5] = 0x00;
 
 		int dataLen = 6;
 		cc.ReceiveMessage2(sbm);

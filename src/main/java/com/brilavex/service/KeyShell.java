@@ -116,7 +116,7 @@ public class KeyShell{
 		// Each nibble is offset by 0x30, so 0x31 becomes 0x33 0x31. The send frame is therefore
 		// twice the raw length plus the two framing bytes.
 		byte high=(byte) ((0xF0 & b)>>4);
-		byte low=(byte) ((byte) 0x0F & b);
+		byte low=(byte) (0x0F & b);
 		buf[0]=(byte) (high+0x30);
 		buf[1]=(byte) (low+0x30);
 	}
@@ -132,7 +132,7 @@ public class KeyShell{
 		// received characters do not affect the decoded byte.
 		byte high=(byte) (buf[0]-0x30);
 		byte low=(byte) (buf[1]-0x30);
-		b[0]=(byte) (((byte) (high<<4&0xF0))|(byte) (low&0x0F));
+		b[0]=(byte) ((high<<4&0xF0)|(low&0x0F));
 	}
 	
 	/**
@@ -160,7 +160,7 @@ public class KeyShell{
 
 		//按发送与接收长度中较大者清空缓冲区
 		if(ln > rn)
-			nLen=(int)ln;
+			nLen=ln;
 		else
 			nLen=rn;
 		Util.memset(pbuffer, 0, nLen+10);
@@ -168,7 +168,7 @@ public class KeyShell{
 		Util.memset(resultData, 0, nLen+10);
 
 		//step 1. set the prefix of the pin command
-		pbuffer[0] = (byte)0x02;   //起始字符
+		pbuffer[0] = 0x02;   //起始字符
 		//step 2 preparation command
 		initCmdData[0] = ln;
 		initCmdData[1] = cmd;
@@ -564,15 +564,15 @@ public class KeyShell{
 	 * param2:主密钥
 	 * param3:主密钥长度，8、16或24字节*/
 	public int DownloadMainkey(byte mainKeyNum,byte[] tmk,int tmkLen) {
-		byte ln=(byte) 0;
+		byte ln=0;
 		// ln is tmkLen+2 (cmd, group number, key), e.g. 8 gives 0x0A. rn equals ln, so the reply
 		// is expected to be the same length.
 		if(tmkLen==8)
-			ln=(byte) 0x0A;
+			ln=0x0A;
 		else if(tmkLen==16)
-			ln=(byte) 0x12;
+			ln=0x12;
 		else if(tmkLen==24)
-			ln=(byte) 0x1A;
+			ln=0x1A;
 		else
 			return -1;
 			
@@ -612,14 +612,14 @@ public class KeyShell{
 	 * param4:工作密钥长度，8、16或24字节
 	 * */
 	public int DownloadWorkkey(byte mainKeyNum,byte workKeyNum,byte[] tmk,int tmkLen) {
-		byte ln=(byte) 0;
+		byte ln=0;
 		// ln is tmkLen+3 (cmd, main group, work group, key), e.g. 16 gives 0x13.
 		if(tmkLen==8)
-			ln=(byte) 0x0B;
+			ln=0x0B;
 		else if(tmkLen==16)
-			ln=(byte) 0x13;
+			ln=0x13;
 		else if(tmkLen==24)
-			ln=(byte) 0x1B;
+			ln=0x1B;
 		else
 			return -1;
 		byte cmd=0x33;
@@ -656,7 +656,7 @@ public class KeyShell{
 	 * param：需要加密的数据长度为8个字节，加密结果写回该数组
 	 * */
 	public int DataEncrypt(byte[] dataForEnc) {
-		byte ln=(byte) 9;//命令字加8字节数据
+		byte ln=9;//命令字加8字节数据
 		byte cmd=0x36;
 		int rn=9;//数据区用来放加密的结果
 		byte[] data;
@@ -682,7 +682,7 @@ public class KeyShell{
 	 * param：需要解密的数据长度为8个字节，解密结果写回该数组
 	 * */
 	public int DataDecrypt(byte[] dataForDec) {
-		byte ln=(byte) 0x09;
+		byte ln=0x09;
 		byte cmd=0x37;
 		int rn=9;//数据区用来放解密的结果
 		byte[] data;
