@@ -278,7 +278,7 @@ public class ComShell
         byte[] tBuff = new byte[tlen];
 
         nRet = cc.sendFpCmd(cmdType, paraLen, para, rlen, recvBuff);
-        if (nRet == 0)
+        if (nRet == CommunicationZW.ACK_SUCCESS)
         {
             for (int i = 0; i < 4; i++)
             {
@@ -292,7 +292,7 @@ public class ComShell
                     nRet = cc.sendFpData(tlen, tBuff, 0, recvBuff, true);
                 }
                 Log.w("777", "sendFpData nRet is:" + nRet);
-                if (nRet != 0)
+                if (nRet != CommunicationZW.ACK_SUCCESS)
                 {
                     return nRet;
                 }
@@ -340,7 +340,7 @@ public class ComShell
         int templateNum = 0;
         short[] num = new short[2];
         nRet = cc.sendFpCmd(cmdType, paraLen, para, rlen, recvBuff);
-        if(nRet == 0)
+        if(nRet == CommunicationZW.ACK_SUCCESS)
         {
             templateNum = recvBuff[10]*256+recvBuff[11];
             if(recvBuff[10]<0)

@@ -327,7 +327,7 @@ public class CommunicationZW {
             rlenInfact=this.oneCommand(senddd, 12,recvBuff,12);
             // Only a 12-byte ack with code 0 starts the data loop. Any other 12-byte ack falls
             // through to the 12-byte check below, and its code is returned.
-            if((rlenInfact==12)&&(recvCheck12byte(recvBuff, rlenInfact)==0))
+            if((rlenInfact==12)&&(recvCheck12byte(recvBuff, rlenInfact)==ACK_SUCCESS))
             {
 
                 // Each data packet is 139 bytes: 9 header bytes, 128 payload bytes and 2 checksum
